@@ -1,0 +1,61 @@
+package com.zalvifen.taximeter.helps
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Build
+import androidx.core.app.NotificationCompat
+import com.zalvifen.taximeter.R
+
+class MNotification {
+    companion object {
+        @JvmStatic
+        fun createNotification(context: Context, text : String, ongoing : Boolean = true, channelId: Int = 12345678): Notification {
+
+            // The intent targets the caller's own class, so tapping the notification reopens that
+            // class; getActivity only starts it if the context is an Activity.
+            val packageName = context.javaClass
+            val notificationIntent = Intent(context, packageName)
+            val intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+
+            val notificationBuilder: NotificationCompat.Builder =
+                NotificationCompat.Builder(context, "channel_01")
+
+            val icon = BitmapFactory.decodeResource(context.resources, R.drawable.taximeter)
+
+            // This channel id must match the one created below, or the notification will not show
+            // on Android 8 and later.
+            notificationBuilder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle("Taximetro")
+                .setContentText(text)
+                .setOngoing(ongoing)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+                .setSmallIcon(R.drawable.taximeter)
+                .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setContentIntent(intent)
+                .setTicker(text)
+
+            val notification = notificationBuilder.build()
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val importance = NotificationManager.IMPORTANCE_HIGH
+                val notificationChannel = NotificationChannel("channel_01", "Taximetro", importance)
+                // The channel is created only once; later calls keep its existing settings.
+                if (notificationManager.getNotificationChannel("channel_01") == null) {
+                    notificationManager.createNotificationChannel(notificationChannel)
+                }
+            }
+
+            // The channelId argument is used as the notification id, so repeated calls with the
+            // same value replace the shown notification.
+            notificationManager.notify(channelId, notification)
+
+            return notification
+        }
+    }
+}
