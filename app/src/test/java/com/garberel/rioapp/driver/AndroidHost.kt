@@ -18,6 +18,8 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.os.Vibrator
+import com.garberel.rioapp.driver.mqtt.MQTTClient
+import com.garberel.rioapp.driver.mqtt.MQTTUtils
 import com.zalvifen.taximeter.helps.Keys.PARAM_CODE_UPDATE_TRIP
 import com.zalvifen.taximeter.helps.Keys.PARAM_INTENT
 import com.zalvifen.taximeter.service.TaximeterService
@@ -60,6 +62,7 @@ class AndroidHost {
 
     fun start(): AndroidHost {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false) // as on Android
         activity = activityController.setup().get()
         activity.flutterView.dartReceive(TAXIMETER) {
             val call = it as MethodCall
@@ -168,7 +171,11 @@ class AndroidHost {
         services.keys.toList().forEach { stopService(Intent().setClassName(app, it)) }
         activityController.pause().stop().destroy()
         app.unregisterReceiver(resultReceiver)
-        serve()
+        // The MQTT client is process-wide: the next test starts as a new process would.
+        MQTTUtils.disconnectAsync(0, null, null)
+        await { !MQTTClient.isConnected() }
+        MQTTClient.setClientNull()
+        MQTTClient.setOptions(null, null, null)
     }
 
     private fun startService(intent: Intent) {

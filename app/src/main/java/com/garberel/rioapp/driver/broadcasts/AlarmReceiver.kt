@@ -43,7 +43,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 // If GetInitBoot returns null, the !! throws, the outer catch logs it, and no
                 // activity is started.
                 if (KeysManager.GetInitBoot()!!) {
-                    val mainIntent = Intent(context, MainActivity::class.java)
+                    val mainIntent = Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(mainIntent)
                 }
             } else if (intent.action == WifiManager.NETWORK_STATE_CHANGED_ACTION) {
@@ -71,7 +71,7 @@ class AlarmReceiver : BroadcastReceiver() {
                     if (Utility.isServiceRunning(className,context)) {
                         verifyQosSubscription()
                     } else {
-                        val mainIntent = Intent(context, MainActivity::class.java)
+                        val mainIntent = Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context.startActivity(mainIntent)
                         // From O, starting a service from the background needs
                         // startForegroundService, and the service must then call startForeground.

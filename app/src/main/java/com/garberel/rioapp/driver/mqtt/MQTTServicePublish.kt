@@ -126,6 +126,7 @@ object MQTTServicePublish {
         message.vehicle = KeysManager.GetPlaca()
         message.serviceOperation = ServiceOperationType.CANCELAR.toString()
         message.serviceId = serviceId
+        message.serviceCancelReason = reason.reason.toString()
         message.latitude = KeysManager.GetLatitud() as Float
         message.longitude = KeysManager.GetLongitud() as Float
         try {
@@ -162,7 +163,7 @@ object MQTTServicePublish {
         // on that object afterwards.
         offerPJO.type = TypeAnswer.OFA.toString()
         offerPJO.vehiculo = KeysManager.GetPlaca()
-        offerPJO.longitudAceptacion = 0f
+        offerPJO.latitudAceptacion = 0f
         offerPJO.longitudAceptacion = 0f
         try {
             MQTTUtils.publishAllMessage(offerPJO, TopicName.OFFER_TOPIC, success, error)
