@@ -151,8 +151,8 @@ class AndroidHost {
 
     /** Runs what is due on the main looper and does Android's part for what the app asked. */
     fun serve() {
+        // Android's part comes first: a bound service's onBind runs before onServiceConnected.
         do {
-            shadowOf(Looper.getMainLooper()).idle()
             var acted = false
             while (true) {
                 startService(shadowOf(app).nextStartedService ?: break)
@@ -162,7 +162,8 @@ class AndroidHost {
                 stopService(shadowOf(app).nextStoppedService ?: break)
                 acted = true
             }
-        } while (acted)
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (acted || shadowOf(app).peekNextStartedService() != null)
         if (taximeter == null) prepareTaximeterBind()
         record()
     }

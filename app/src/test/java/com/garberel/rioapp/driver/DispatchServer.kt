@@ -22,7 +22,8 @@ class DispatchServer : AutoCloseable {
         client.subscribe("#", IMqttMessageListener { topic, message -> messages.add(topic to String(message.payload)) })
     }
 
-    fun publish(topic: String, payload: String) = client.publish(Keys.COMPANY_NAME + topic, payload.toByteArray(), 0, false)
+    fun publish(topic: String, payload: String, retained: Boolean = false) =
+        client.publish(Keys.COMPANY_NAME + topic, payload.toByteArray(), 0, retained)
 
     /** What reached the broker on the topic so far, as JSON. */
     fun on(topic: String): List<JsonNode> =
