@@ -124,7 +124,8 @@ class AndroidHost {
     fun alarm() {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         val due = alarms.mapNotNull { it.operation }.firstOrNull { !shadowOf(it).isCanceled }
-        if (due == null) output.add("no alarm is set") else due.send()
+        // Android delivers the alarm to the receiver with the app's context, not the sender's.
+        if (due == null) output.add("no alarm is set") else app.sendBroadcast(shadowOf(due).savedIntent)
         serve()
     }
 
