@@ -4,8 +4,8 @@ import com.garberel.rioapp.driver.R
 import com.garberel.rioapp.driver.utils.KeysConfig
 
 /**
- * Settings of the RIOAPP build. COMPANY_NAME prefixes every topic and the MQTT client id;
- * IP_RABBIT_PROD is the broker's host:port.
+ * Settings of the RIOAPP build, the default. COMPANY_NAME prefixes every topic and the MQTT
+ * client id; IP_RABBIT_PROD is the broker's host:port.
  */
 object KeysRio : KeysConfig {
     override val COMPANY_NAME = "rioapp"
