@@ -28,6 +28,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicReference
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -149,6 +150,9 @@ class AndroidHost {
         }
         return condition()
     }
+
+    /** Asserts that [line] reaches the output, serving the host while waiting for it. */
+    fun awaitOutput(line: String) = assertTrue(line, await { output.contains(line) })
 
     /** Runs what is due on the main looper and does Android's part for what the app asked. */
     fun serve() {

@@ -39,8 +39,6 @@ class BackgroundTest {
         host.location(latitude, longitude, speed)
     }
 
-    private fun awaitOutput(line: String) = assertTrue(line, host.await { host.output.contains(line) })
-
     @Test
     fun serviceStoresFixesWarnsOverTheLimitAndReportsStatus() {
         server.logIn(host, "bg401")
@@ -54,7 +52,7 @@ class BackgroundTest {
         assertEquals(4.63f, KeysManager.GetLatitud())
         assertFalse(host.output.contains(speedWarning))
         fix(4.64, -74.09, 12f) // 43.2 km/h
-        awaitOutput(speedWarning)
+        host.awaitOutput(speedWarning)
         assertEquals(-74.09f, KeysManager.GetLongitud())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
@@ -68,9 +66,9 @@ class BackgroundTest {
         server.logIn(host, "bg402")
         val connectivity = host.app.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
-        awaitOutput("""event: {"statusWifi":false,"statusGPS":false,"statusMobile":true,"statusOptimization":false,"speed":null,"type":"NETWORK_PROVIDER"}""")
+        host.awaitOutput("""event: {"statusWifi":false,"statusGPS":false,"statusMobile":true,"statusOptimization":false,"speed":null,"type":"NETWORK_PROVIDER"}""")
         shadowOf(host.app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        awaitOutput("""event: {"statusWifi":false,"statusGPS":false,"statusMobile":false,"statusOptimization":false,"speed":null,"type":"GPS_PROVIDER"}""")
+        host.awaitOutput("""event: {"statusWifi":false,"statusGPS":false,"statusMobile":false,"statusOptimization":false,"speed":null,"type":"GPS_PROVIDER"}""")
     }
 
     @Test
@@ -83,7 +81,7 @@ class BackgroundTest {
         val version = server.await(host, "version-topic") { it["vehicle"].asText() == "BG403" }!!
         assertEquals("VD 2.3.0 ANDROID_DRIVER 35", "${version["type"].asText()} ${version["version"].asText()} " +
                 "${version["plataformaCodigo"].asText()} ${version["sistemaOperativo"].asText()}")
-        awaitOutput(mainActivityStarted)
+        host.awaitOutput(mainActivityStarted)
         assertTrue(host.await { host.output.count { it == "service started: $mqttService" } == 2 })
     }
 
@@ -114,13 +112,13 @@ class BackgroundTest {
         assertFalse(host.output.contains(mainActivityStarted))
         host.call(CALLS, "init-boot", mapOf("value" to true))
         host.boot()
-        awaitOutput(mainActivityStarted)
+        host.awaitOutput(mainActivityStarted)
 
         host.call(CALLS, "init-service", mapOf("placa" to "bg405", "imei" to "1", "codigo" to "1"))
         host.listen()
         host.result(1002, Activity.RESULT_OK)
-        awaitOutput("""event: {"statusWifi":false,"statusGPS":false,"statusMobile":false,"statusOptimization":true,"speed":null,"type":"BATTERY"}""")
+        host.awaitOutput("""event: {"statusWifi":false,"statusGPS":false,"statusMobile":false,"statusOptimization":true,"speed":null,"type":"BATTERY"}""")
         host.result(2456, Activity.RESULT_CANCELED)
-        awaitOutput("""event: {"statusWifi":false,"statusGPS":false,"statusMobile":false,"statusOptimization":false,"speed":null,"type":"GPS_PROVIDER"}""")
+        host.awaitOutput("""event: {"statusWifi":false,"statusGPS":false,"statusMobile":false,"statusOptimization":false,"speed":null,"type":"GPS_PROVIDER"}""")
     }
 }

@@ -26,8 +26,6 @@ class CommandsTest {
         server.close()
     }
 
-    private fun awaitOutput(line: String) = assertTrue(line, host.await { host.output.contains(line) })
-
     @Test
     fun assignmentAnswersArePublishedOnlyWithAServiceId() {
         server.logIn(host, "cmd301")
@@ -98,7 +96,7 @@ class CommandsTest {
         assertEquals("VPB", server.await(host, "panic-topic") { it["vehicle"].asText() == "CMD304" }!!["type"].asText())
         server.await(host, "finance-topic") { it["vehicle"].asText() == "CMD304" }!!
         server.publish("CMD304-finances", """[{"tipo":"PAGO","valor":1200}]""")
-        awaitOutput("""event: [{"tipo":"PAGO","valor":1200,"descripcion":null,"fecha":null}]""")
+        host.awaitOutput("""event: [{"tipo":"PAGO","valor":1200,"descripcion":null,"fecha":null}]""")
     }
 
     @Test
@@ -129,21 +127,21 @@ class CommandsTest {
         assertEquals("""reply last-location: {"latitude":4.61,"longitude":-74.08}""", host.call(CALLS, "last-location", null))
         assertEquals("reply turn-on-gps: OK", host.call(CALLS, "turn-on-gps", null))
         host.call(CALLS, "vibrate-service", mapOf("time" to 500))
-        awaitOutput("vibration: 500 ms")
+        host.awaitOutput("vibration: 500 ms")
         host.call(CALLS, "show-toas", mapOf("message" to "Hola"))
-        awaitOutput("toast: Hola")
+        host.awaitOutput("toast: Hola")
         host.call(CALLS, "launch-app", mapOf("app" to "com.waze"))
-        awaitOutput("activity: action=android.intent.action.VIEW data=market://details?id=com.waze")
+        host.awaitOutput("activity: action=android.intent.action.VIEW data=market://details?id=com.waze")
         host.call(CALLS, "launch-app", mapOf("app" to "com.google.android.apps.maps"))
-        awaitOutput("activity: action=android.intent.action.MAIN component=com.google.android.maps.MapsActivity")
+        host.awaitOutput("activity: action=android.intent.action.MAIN component=com.google.android.maps.MapsActivity")
         host.call(CALLS, "navigation-maps", mapOf("map" to "GOOGLE_MAPS", "latitud" to 4.6, "longitud" to -74.0))
-        awaitOutput("activity: action=android.intent.action.VIEW data=google.navigation:q=4.6,-74.0")
+        host.awaitOutput("activity: action=android.intent.action.VIEW data=google.navigation:q=4.6,-74.0")
         host.call(CALLS, "navigation-maps", mapOf("map" to "WAZE", "latitud" to 4.6, "longitud" to -74.0))
         assertEquals(2, host.output.count { it == "activity: action=android.intent.action.VIEW data=market://details?id=com.waze" })
         host.call(CALLS, "share-content", mapOf("title" to "Viaje", "content" to "Voy en camino"))
-        awaitOutput("activity: action=android.intent.action.CHOOSER extras={android.intent.extra.INTENT=[action=android.intent.action.SEND " +
+        host.awaitOutput("activity: action=android.intent.action.CHOOSER extras={android.intent.extra.INTENT=[action=android.intent.action.SEND " +
                 "extras={android.intent.extra.SUBJECT=Viaje, android.intent.extra.TEXT=Voy en camino}], android.intent.extra.TITLE=Viaje}")
         host.call(CALLS, "go-home", null)
-        awaitOutput("activity: action=android.intent.action.MAIN")
+        host.awaitOutput("activity: action=android.intent.action.MAIN")
     }
 }

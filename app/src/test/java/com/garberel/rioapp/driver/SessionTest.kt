@@ -51,7 +51,7 @@ class SessionTest {
         assertTrue(host.await(20000) { server.on("session-topic").count { it["vehicle"].asText() == "SES201" } == 2 })
 
         server.publish("SES201", """{"type":"LA","auth":true,"areaMetropolitana":7}""")
-        assertTrue(host.await { host.output.contains("service started: com.garberel.rioapp.driver.services.MQTTService") })
+        host.awaitOutput("service started: com.garberel.rioapp.driver.services.MQTTService")
         assertTrue(MobileStatus.authStatus)
         assertEquals("reply get-code-area: 7", host.call(CALLS, "get-code-area", null))
         server.await(host, "status-topic") { it["vehicle"].asText() == "SES201" }!!
@@ -93,11 +93,11 @@ class SessionTest {
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
         shadowOf(host.app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(process))
         server.publish("SES202", """{"type":"SA","serviceId":8}""")
-        assertTrue(host.await { host.output.contains("activity: component=com.garberel.rioapp.driver.MainActivity") })
+        host.awaitOutput("activity: component=com.garberel.rioapp.driver.MainActivity")
         assertFalse(events().any { it["serviceId"]?.asInt() == 8 })
         awaitEvent { it["serviceId"]?.asInt() == 8 }
         server.publish("SES202", """{"type":"LOGOUT","imei":"$IMEI"}""")
-        assertTrue(host.await { host.output.contains("notification: Sesion terminada otro conductor ingreso con la placa SES202") })
+        host.awaitOutput("notification: Sesion terminada otro conductor ingreso con la placa SES202")
         awaitEvent { it["type"]?.asText() == "LOGOUT" }
         assertFalse(events().any { it["serviceId"]?.asInt() == 7 })
     }
