@@ -107,10 +107,12 @@ class BackgroundTest {
     }
 
     @Test
-    fun bootStartsTheAppOnlyWithInitBootOnAndResultsReachDart() {
+    fun bootStartsTheAppOnlyWithInitBootOnEvenInANewProcessAndResultsReachDart() {
         host.boot()
         assertFalse(host.output.contains(mainActivityStarted))
         host.call(CALLS, "init-boot", mapOf("value" to true))
+        // A new process: boot arrives before anything has given KeysManager its preferences.
+        KeysManager::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }.set(null, null)
         host.boot()
         host.awaitOutput(mainActivityStarted)
 

@@ -36,6 +36,11 @@ class AlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Every exception is logged and swallowed so that no broadcast can crash the receiver.
         try {
+            // Sets the preferences context when the process was started by this broadcast, so
+            // the KeysManager reads below have one.
+            if (KeysManager.isSharedPreferencesNull()){
+                KeysManager.SetSharedPreferencesContext(context)
+            }
             // Runs on every broadcast, before the action is checked; its own failures go to
             // Crashlytics and do not stop the rest.
             callVersionValidate()
@@ -58,11 +63,6 @@ class AlarmReceiver : BroadcastReceiver() {
                 }
 
             } else{
-                // Sets the preferences context when the process was started by this broadcast, so
-                // the KeysManager reads below have one.
-                if (KeysManager.isSharedPreferencesNull()){
-                    KeysManager.SetSharedPreferencesContext(context)
-                }
                 if (MobileStatus.authStatus){
 
                     val className: String = MQTTService::class.java.name
