@@ -65,11 +65,15 @@ class TaximeterPluginDelegate(private val activity: Activity, private val channe
     }
 
     fun finalizeService(result: MethodChannel.Result) {
-        // The trip is finalized before the service is stopped and unbound.
+        // The trip is finalized before the service is stopped and unbound. Android throws for a
+        // connection that is not bound (finish without init, or a second finish).
         this.counterService?.finalizeTrip()
         val intent = Intent(activity, TaximeterService::class.java)
         activity.stopService(intent)
-        activity.unbindService(connection)
+        try {
+            activity.unbindService(connection)
+        } catch (e: IllegalArgumentException) {
+        }
         result.success(true)
     }
 

@@ -68,6 +68,17 @@ class TaximeterTest {
     }
 
     @Test
+    fun finishWithoutInitAndATripWithoutAFixStopCleanly() {
+        shadowOf(host.app).setUnbindServiceShouldThrowIllegalArgument(true) // as Android, for a connection not bound
+        assertEquals("reply finish-service: true", host.call(TAXIMETER, "finish-service", null))
+        shadowOf(host.app).setUnbindServiceShouldThrowIllegalArgument(false)
+        host.call(TAXIMETER, "init-service", 503) // no fix yet, so no trip
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66)) // the clock adds its 60 s
+        assertEquals("reply finish-service: true", host.call(TAXIMETER, "finish-service", null))
+        assertTrue(host.output.contains("service stopped: com.zalvifen.taximeter.service.TaximeterService"))
+    }
+
+    @Test
     fun speedRuleAcceptsBelowSeventyKilometresAnHour() {
         val tenSecondsAgo = Date(System.currentTimeMillis() - 10000)
         assertTrue(TaximeterUtils.validateVelocityTrip(tenSecondsAgo, 150.0)) // 54 km/h

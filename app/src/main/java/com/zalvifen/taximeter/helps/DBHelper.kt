@@ -40,8 +40,8 @@ class DBHelper(context: Context) : SQLiteOpenHelper(context, tableName, null, db
         return try {
             // Existing rows are removed first, so the table holds at most one trip.
             this.deleteTripAll()
-            writableDatabase.insert(tableName, null, contentValue)
-            true
+            // insert returns -1 instead of throwing when the row is not written.
+            writableDatabase.insert(tableName, null, contentValue) != -1L
         } catch (e: Exception) {
             false
         }

@@ -5,7 +5,6 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -17,10 +16,8 @@ class MNotification {
         @JvmStatic
         fun createNotification(context: Context, text : String, ongoing : Boolean = true, channelId: Int = 12345678): Notification {
 
-            // The intent targets the caller's own class, so tapping the notification reopens that
-            // class; getActivity only starts it if the context is an Activity.
-            val packageName = context.javaClass
-            val notificationIntent = Intent(context, packageName)
+            // Tapping the notification opens the app's launch screen; the caller may be a service.
+            val notificationIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             val intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             val notificationBuilder: NotificationCompat.Builder =

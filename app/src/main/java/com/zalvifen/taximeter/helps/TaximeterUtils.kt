@@ -14,13 +14,13 @@ object TaximeterUtils {
         val newDate = Calendar.getInstance().time
         // abs keeps the duration positive even when lastDate lies in the future.
         val duration: Long = abs(newDate.time - lastDate.time)
-        val diffMinutes: Double = TimeUnit.MILLISECONDS.toMinutes(duration).toDouble()
-        val diffSeconds: Double = TimeUnit.MILLISECONDS.toSeconds(duration).toDouble()
+        val diffMinutes: Double = duration / 60000.0
+        val diffSeconds: Double = duration / 1000.0
         val diffMilliseconds: Double = TimeUnit.MILLISECONDS.toMillis(duration).toDouble()
 
         // Elapsed time in hours, taken from the coarsest non-zero unit
         var time = 0.0
-        // Whole units are truncated: 90 s gives diffMinutes 1, so time is 1/60 h, not 1.5/60 h.
+        // Units are not truncated: 90 s gives diffMinutes 1.5, so time is 1.5/60 h.
         time = if(diffMinutes > 0){
             diffMinutes / 60
         } else if(diffSeconds > 0){

@@ -158,8 +158,8 @@ class TaximeterService : Service(), LocationListener {
 
 
     fun finalizeTrip() {
-        // Throws if no trip has been set.
-        deleteTripState(this.trip!!)
+        // Nothing to delete if no trip has been set.
+        deleteTripState(this.trip ?: return)
     }
 
 
@@ -175,6 +175,8 @@ class TaximeterService : Service(), LocationListener {
 
 
     private fun updateTripWith(sumTime: Int) {
+        // With no trip (no fix when it started) there is nothing to add the time to.
+        if (this.trip == null) return
         // Actualizar el valor
         this.trip?.sum = this.trip?.sum!! + sumTime
 
