@@ -321,7 +321,8 @@ class MainActivity: FlutterActivity() {
     // Periodically logs in to MQTT again while the MQTT service is not running
     private fun initVerifyLogin(){
         // First check after 15 s, then every 60 s, on the Timer's own background thread. A login
-        // is only sent while MQTTService is not running.
+        // is only sent while MQTTService is not running. A timer from an earlier call is cancelled.
+        timerLogin?.cancel()
         timerLogin = timer(initialDelay = 15000L, period = 60000L) {
             if(!Utility.isServiceRunning(MQTTService::class.java.name,this@MainActivity)){
                 if(MQTTClient.isClientNotNull()){

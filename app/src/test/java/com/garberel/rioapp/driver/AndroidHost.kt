@@ -20,6 +20,7 @@ import android.os.SystemClock
 import android.os.Vibrator
 import com.garberel.rioapp.driver.mqtt.MQTTClient
 import com.garberel.rioapp.driver.mqtt.MQTTUtils
+import com.garberel.rioapp.driver.utils.KeysManager
 import com.zalvifen.taximeter.helps.Keys.PARAM_CODE_UPDATE_TRIP
 import com.zalvifen.taximeter.helps.Keys.PARAM_INTENT
 import com.zalvifen.taximeter.service.TaximeterService
@@ -134,6 +135,9 @@ class AndroidHost {
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         serve()
     }
+
+    /** As in a new process: KeysManager has no preferences until something gives it a context. */
+    fun newProcess() = KeysManager::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }.set(null, null)
 
     fun result(requestCode: Int, resultCode: Int) {
         shadowOf(activity).callOnActivityResult(requestCode, resultCode, null)

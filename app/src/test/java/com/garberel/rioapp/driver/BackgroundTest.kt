@@ -77,6 +77,7 @@ class BackgroundTest {
         host.app.stopService(Intent(host.app, MQTTService::class.java))
         host.serve()
         assertTrue(host.output.contains("service stopped: $mqttService"))
+        assertTrue(shadowOf(host.app.getSystemService(LocationManager::class.java)).locationUpdateListeners.none { it is MQTTService })
         host.alarm()
         val version = server.await(host, "version-topic") { it["vehicle"].asText() == "BG403" }!!
         assertEquals("VD 2.3.0 ANDROID_DRIVER 35", "${version["type"].asText()} ${version["version"].asText()} " +
@@ -111,8 +112,7 @@ class BackgroundTest {
         host.boot()
         assertFalse(host.output.contains(mainActivityStarted))
         host.call(CALLS, "init-boot", mapOf("value" to true))
-        // A new process: boot arrives before anything has given KeysManager its preferences.
-        KeysManager::class.java.getDeclaredField("sharedPreferences").apply { isAccessible = true }.set(null, null)
+        host.newProcess() // boot arrives before anything has given KeysManager its preferences
         host.boot()
         host.awaitOutput(mainActivityStarted)
 

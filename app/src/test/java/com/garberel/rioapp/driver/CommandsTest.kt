@@ -3,11 +3,17 @@ package com.garberel.rioapp.driver
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.PowerManager
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.garberel.rioapp.driver.AndroidHost.Companion.CALLS
+import com.garberel.rioapp.driver.enums.VehicleStatus
+import com.garberel.rioapp.driver.mqtt.MQTTClient
 import com.garberel.rioapp.driver.utils.KeysManager
+import com.garberel.rioapp.driver.utils.MobileStatus
+import com.garberel.rioapp.driver.utils.Utility
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +71,9 @@ class CommandsTest {
 
     @Test
     fun finishThatCannotBeSentIsKeptAndSentByTheService() {
+        var failed = false
+        MQTTClient.publish("service-management-topic", 0, "{}".toByteArray(), {}, { failed = true }) // no client yet
+        assertTrue(failed)
         host.call(CALLS, "finish-service", mapOf("serviceId" to 202))
         assertTrue(host.await(8000) { KeysManager.GetServiceIdFinalize() == 202L })
         server.logIn(host, "cmd303")
@@ -78,6 +87,7 @@ class CommandsTest {
         server.logIn(host, "cmd304")
         val offer = mapOf("serviceId" to 301, "type" to "OF", "latitudAceptacion" to 4.6, "longitudAceptacion" to -74.0)
         host.call(CALLS, "accept-offer", mapOf("offer" to offer))
+        assertTrue(host.call(CALLS, "accept-offer", mapOf("offer" to "no offer")).startsWith("error accept-offer: Error"))
         host.call(CALLS, "send-message", mapOf("serviceId" to 301, "message" to "Voy en camino"))
         host.call(CALLS, "send-message-near", mapOf("serviceId" to 301))
         host.call(CALLS, "call-user", mapOf("serviceId" to 301))
@@ -112,6 +122,12 @@ class CommandsTest {
         assertTrue(KeysManager.GetAlertVelocity())
         assertEquals(40, KeysManager.GetVelocityOfAlert())
         assertTrue(KeysManager.GetInitBoot()!!)
+
+        host.newProcess() // before KeysManager has its preferences, MobileStatus falls back, not throws
+        MobileStatus.setStatus(VehicleStatus.SUSPENDED)
+        assertEquals(VehicleStatus.AVAILABLE, MobileStatus.status)
+        MobileStatus.setAuthStatus(true)
+        assertTrue(MobileStatus.authStatus)
     }
 
     @Test
@@ -143,5 +159,9 @@ class CommandsTest {
                 "extras={android.intent.extra.SUBJECT=Viaje, android.intent.extra.TEXT=Voy en camino}], android.intent.extra.TITLE=Viaje}")
         host.call(CALLS, "go-home", null)
         host.awaitOutput("activity: action=android.intent.action.MAIN")
+        // With no keyguard the device counts as locked only while the screen is off.
+        assertFalse(Utility.isDeviceLocked(host.app))
+        shadowOf(host.app.getSystemService(PowerManager::class.java)).setIsInteractive(false)
+        assertTrue(Utility.isDeviceLocked(host.app))
     }
 }

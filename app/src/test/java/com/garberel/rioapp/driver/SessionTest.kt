@@ -47,8 +47,13 @@ class SessionTest {
         assertEquals("VL", login["type"].asText())
         assertEquals("77", login["driverCode"].asText())
 
-        // No answer: the timer logs in again after 15 s while MQTTService is not running.
-        assertTrue(host.await(20000) { server.on("session-topic").count { it["vehicle"].asText() == "SES201" } == 2 })
+        // A second login replaces the retry timer. No answer: it logs in again after 15 s while
+        // MQTTService is not running, and only once.
+        host.call(CALLS, "init-service", mapOf("placa" to "ses201", "imei" to IMEI, "codigo" to "77"))
+        val logins = { server.on("session-topic").count { it["vehicle"].asText() == "SES201" } }
+        assertTrue(host.await { logins() == 2 })
+        assertTrue(host.await(20000) { logins() == 3 })
+        assertFalse(host.await(3000) { logins() > 3 })
 
         server.publish("SES201", """{"type":"LA","auth":true,"areaMetropolitana":7}""")
         host.awaitOutput("service started: com.garberel.rioapp.driver.services.MQTTService")

@@ -256,9 +256,11 @@ object MQTTCallback : MqttCallback {
             val contentIntent = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
             contentIntent.send(0)
 
-            Timer().schedule(object : TimerTask() {
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
                     bus.post(answerPJO)
+                    timer.cancel()
                 }
             }, 1000)
         } else {

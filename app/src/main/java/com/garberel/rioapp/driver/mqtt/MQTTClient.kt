@@ -87,12 +87,12 @@ object MQTTClient {
 
     fun startQueueCommunication(mPlaca: String? = PLACA) {
         try {
-            // PLACA comes from setOptions. If it is null, the !! throws before any subscription is
-            // made and the catch only logs it. With plate "P1", the topics are <COMPANY_NAME>P1,
-            // <COMPANY_NAME>P1-scheduled and <COMPANY_NAME>P1-finances.
-            subscribe(Keys.COMPANY_NAME + PLACA!!, 0)
-            subscribe(Keys.COMPANY_NAME + PLACA + "-scheduled", 0)
-            subscribe(Keys.COMPANY_NAME + PLACA + "-finances", 0)
+            // mPlaca defaults to PLACA from setOptions. If it is null, the !! throws before any
+            // subscription is made and the catch only logs it. With plate "P1", the topics are
+            // <COMPANY_NAME>P1, <COMPANY_NAME>P1-scheduled and <COMPANY_NAME>P1-finances.
+            subscribe(Keys.COMPANY_NAME + mPlaca!!, 0)
+            subscribe(Keys.COMPANY_NAME + mPlaca + "-scheduled", 0)
+            subscribe(Keys.COMPANY_NAME + mPlaca + "-finances", 0)
             Log.d(TAG, "startQueueCommunication|success")
         }catch (mqttException: MqttException){
             Log.e(TAG, "startQueueCommunication|Error: " + mqttException.message)
@@ -191,8 +191,8 @@ object MQTTClient {
         try {
             val message = MqttMessage(payload)
             message.qos = qos
-            // Failures thrown here synchronously (no client, not connected) are only logged and
-            // never reach the error callback. Only asynchronous failures call it.
+            // Failures thrown here synchronously (no client, not connected) reach the error
+            // callback as well as asynchronous ones.
             client!!.publish(topicName, message, null, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
                     success.invoke()
@@ -206,9 +206,11 @@ object MQTTClient {
                 }
             })
         }catch (mqttException: MqttException){
+            error.invoke(mqttException.reasonCode)
             Log.e(TAG, "publish|Error: " + mqttException.message)
             Crashlytics.logException(mqttException)
         }catch (e: Exception){
+            error.invoke(null)
             Log.e(TAG, "publish|Error: " + e.message)
             Crashlytics.logException(e)
         }

@@ -43,6 +43,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "acceptService|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -70,6 +71,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "acceptOffer|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -93,6 +95,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "startService|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -122,6 +125,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "finishService|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -160,6 +164,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "calculateTarf|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -188,6 +193,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "postponeService|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -212,6 +218,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "cancelService|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -228,6 +235,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "financesList|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -251,6 +259,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "rejectService|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -276,6 +285,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "rejectServiceByTime|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -288,7 +298,7 @@ object MQTTCommand {
 
             val serviceId  = methodCall.argument<Int>("serviceId")?.toLong()
             // The message must arrive as a String. Any other type is not published, or it raises
-            // an exception that the catch below only logs.
+            // an exception that the catch below logs and answers with an error.
             val message = methodCall.argument<String>("message")
 
             if(serviceId != null && message != null){
@@ -303,6 +313,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "sendMessage|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -330,6 +341,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "sendMessageNear|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -354,6 +366,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "callServiceUser|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -379,6 +392,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "callRejectServiceUser|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 
@@ -392,6 +406,7 @@ object MQTTCommand {
 
         } catch (e: Exception){
             Log.e(TAG, "statusPanicDriver|Error: ${e.message}")
+            result.error("Error", e.message, null)
         }
     }
 

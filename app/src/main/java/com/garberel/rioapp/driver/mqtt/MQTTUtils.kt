@@ -111,8 +111,7 @@ object MQTTUtils {
     }
 
     /**
-     * If a key is missing, the exception is caught before login, and neither success nor error is
-     * invoked.
+     * If a key is missing, the exception is caught before login and error is invoked.
      */
     private fun initQOSubscriptionLogin(success: (() -> Unit)?, error: (() -> Unit)?){
         try{
@@ -123,6 +122,7 @@ object MQTTUtils {
         }catch(e: Exception){
             Crashlytics.logException(e)
             Log.e(TAG, "initQOSubscriptionLogin|Error: ${e.message}")
+            error?.invoke()
         }
     }
 
@@ -138,7 +138,10 @@ object MQTTUtils {
                         override fun run() { initQOSubscriptionLogin(success, error) }
                     }, 2000)
                 }
-                else -> print(errorCode)
+                else -> {
+                    print(errorCode)
+                    error?.invoke()
+                }
             }
         }catch(e: Exception){
             Log.e(TAG, "errorValidateConnectionLogin|Error: ${e.message}")

@@ -37,8 +37,8 @@ class GpsUtils(private val activity: Activity) {
         val builder = LocationSettingsRequest.Builder().addLocationRequest(
             locationRequest
         )
-        mLocationSettingsRequest = builder.build()
         builder.setAlwaysShow(true)
+        mLocationSettingsRequest = builder.build()
     }
 
     @SuppressLint("MissingPermission")

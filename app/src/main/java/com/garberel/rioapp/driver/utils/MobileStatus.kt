@@ -17,7 +17,7 @@ object MobileStatus {
         try {
             KeysManager.SetAuthStatus(driverAuthStatus)
         } catch (e: Exception) {
-            Log.e("setAuthStatus", e.message!!)
+            Log.e("setAuthStatus", e.message.toString())
         }
     }
 
@@ -29,7 +29,7 @@ object MobileStatus {
             try {
                 result = KeysManager.GetAuthStatus()
             } catch (e: Exception) {
-                Log.e("setAuthStatus", e.message!!)
+                Log.e("setAuthStatus", e.message.toString())
                 result = driverAuthStatus
             }
             return result
@@ -43,7 +43,7 @@ object MobileStatus {
             KeysManager.SetPreviousStatus(s)
             KeysManager.SetStatus(status.status)
         } catch (e: Exception) {
-            Log.e("setStatus", e.message!!)
+            Log.e("setStatus", e.message.toString())
         }
     }
 
@@ -55,7 +55,7 @@ object MobileStatus {
                 val s = KeysManager.GetStatus()
                 result = VehicleStatus.getStatusDescription(s)
             } catch (e: Exception) {
-                Log.e("getStatus", e.message!!)
+                Log.e("getStatus", e.message.toString())
             }
             return result
         }

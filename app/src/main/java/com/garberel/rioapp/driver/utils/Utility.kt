@@ -232,9 +232,9 @@ object Utility {
                 true
             } else {
                 //If password is not set in the settings, isKeyguardLocked returns false,
-                //so we need to check if screen on for this case
+                //so the device counts as locked while the screen is off
                 val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-                powerManager.isInteractive
+                powerManager.isInteractive.not()
             }
         } catch (e: Exception) {
         }
