@@ -413,19 +413,19 @@ class MainActivity: FlutterActivity() {
     }
 
     /**
-     * Request code 1002 is reported to Flutter as the BATTERY optimization status and 2456 as the
-     * GPS_PROVIDER status. In both, RESULT_OK maps to true.
+     * The battery optimization request is reported to Flutter as the BATTERY status and the
+     * location check as the GPS_PROVIDER status. In both, RESULT_OK maps to true.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1002) {
+        if (requestCode == Utility.IGNORE_BATTERY_OPTIMIZATION_REQUEST) {
              var providerStatusPJO = ProviderStatusPJO()
              providerStatusPJO.type = TypeProvider.BATTERY.toString()
              providerStatusPJO.statusOptimization = resultCode == Activity.RESULT_OK
              // onActivityResult already runs on the main thread, so the sink can be called
              // directly here.
              mEvents?.success(JSONObjectMapper.serialize(providerStatusPJO))
-        }else if(requestCode == 2456){
+        }else if(requestCode == Utility.LOCATION_CHECK_ENABLE_REQUEST){
             val providerStatusPJO = ProviderStatusPJO()
             providerStatusPJO.type = TypeProvider.GPS_PROVIDER.toString()
             providerStatusPJO.statusGPS = resultCode == Activity.RESULT_OK

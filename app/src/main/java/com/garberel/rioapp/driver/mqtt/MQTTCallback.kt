@@ -38,14 +38,14 @@ object MQTTCallback : MqttCallback {
 
     private var TAG = "MQTTCallback"
     private var mContext: Context? = null
-    private var AREA: String? = null
+    private var OFFER_AREA_TOPIC: String? = null
     private val bus = EventBus.getDefault()
     /**
      * These are placeholders. withContext replaces them with the company name plus the stored
      * plate, so only this vehicle's scheduled and finance topics match.
      */
-    private var SCHEDULED_TOPIC = "-scheduled"
-    private var FINANCES_TOPIC = "-finances"
+    private var SCHEDULED_TOPIC = Keys.SCHEDULED_TOPIC
+    private var FINANCES_TOPIC = Keys.FINANCES_TOPIC
 
     fun withContext(_context: Context): MQTTCallback {
         this.mContext = _context
@@ -54,8 +54,8 @@ object MQTTCallback : MqttCallback {
                 KeysManager.SetSharedPreferencesContext(_context)
 
             val placa = KeysManager.GetPlaca()
-            SCHEDULED_TOPIC = "${Keys.COMPANY_NAME}$placa-scheduled"
-            FINANCES_TOPIC = "${Keys.COMPANY_NAME}$placa-finances"
+            SCHEDULED_TOPIC = "${Keys.COMPANY_NAME}$placa${Keys.SCHEDULED_TOPIC}"
+            FINANCES_TOPIC = "${Keys.COMPANY_NAME}$placa${Keys.FINANCES_TOPIC}"
 
         } catch (ex: Exception) {
             Log.e(this.TAG, ex.message)
@@ -85,17 +85,17 @@ object MQTTCallback : MqttCallback {
 
                 // The offer topic is built once, from the stored area, on the first message that
                 // is neither scheduled nor finances. After that only an LA answer changes it.
-                if (AREA == null) {
+                if (OFFER_AREA_TOPIC == null) {
                     if (KeysManager.isSharedPreferencesNull() && mContext != null)
                         KeysManager.SetSharedPreferencesContext(mContext as Context)
 
-                    AREA = "${Keys.COMPANY_NAME}offer-${KeysManager.GetArea()}"
+                    OFFER_AREA_TOPIC = "${Keys.OFFER_TOPIC}${KeysManager.GetArea()}"
 
                 }
 
                 // Only the current area's offer topic carries OfferPJO. Every other topic is
                 // parsed as AnswerPJO.
-                if (AREA == topic) {
+                if (OFFER_AREA_TOPIC == topic) {
                     val mapper = JSONObjectMapper.objectMapper
                     val offerPJO = mapper.readValue(message!!.payload, OfferPJO::class.java)
                     when (offerPJO.type) {
@@ -125,11 +125,11 @@ object MQTTCallback : MqttCallback {
                             .readValue(message?.payload, AnswerPJO::class.java)
                     when (answerPJO.type) {
                         TypeAnswer.LA.toString() -> {
-                            // The new area is stored and AREA is updated, so later offers on the
-                            // new area topic are recognised.
+                            // The new area is stored and OFFER_AREA_TOPIC is updated, so later
+                            // offers on the new area topic are recognised.
                             KeysManager.SetArea(answerPJO.areaMetropolitana)
                             bus.post(answerPJO)
-                            AREA = "${Keys.COMPANY_NAME}offer-" + answerPJO.areaMetropolitana
+                            OFFER_AREA_TOPIC = Keys.OFFER_TOPIC + answerPJO.areaMetropolitana
                             KeysManager.SetArea(answerPJO.areaMetropolitana)
 
                             Log.d(TAG, "L:- LA")
@@ -235,7 +235,7 @@ object MQTTCallback : MqttCallback {
         try {
             Utility.bugFixGoogleMaps(context)
         } catch (ex: Exception) {
-            Crashlytics.log(6, TAG, ex.message)
+            Crashlytics.log(Log.ERROR, TAG, ex.message)
         }
 
         var ret = false

@@ -91,8 +91,8 @@ object MQTTClient {
             // subscription is made and the catch only logs it. With plate "P1", the topics are
             // <COMPANY_NAME>P1, <COMPANY_NAME>P1-scheduled and <COMPANY_NAME>P1-finances.
             subscribe(Keys.COMPANY_NAME + mPlaca!!, 0)
-            subscribe(Keys.COMPANY_NAME + mPlaca + "-scheduled", 0)
-            subscribe(Keys.COMPANY_NAME + mPlaca + "-finances", 0)
+            subscribe(Keys.COMPANY_NAME + mPlaca + Keys.SCHEDULED_TOPIC, 0)
+            subscribe(Keys.COMPANY_NAME + mPlaca + Keys.FINANCES_TOPIC, 0)
             Log.d(TAG, "startQueueCommunication|success")
         }catch (mqttException: MqttException){
             Log.e(TAG, "startQueueCommunication|Error: " + mqttException.message)

@@ -76,14 +76,14 @@ object MQTTUtils {
     private fun errorValidateConnection(errorCode: Int?){
         try{
             Log.d(TAG, "errorValidateConnection|errorCode:$errorCode")
-            // toShort keeps only the low 16 bits, so a code of 97636 would also match 32100. A
-            // null code falls to else.
+            // toShort keeps only the low 16 bits, so a code of 97636 would also match
+            // REASON_CODE_CLIENT_CONNECTED (32100). A null code falls to else.
             when(errorCode?.toShort()){
-                32100.toShort() -> {
+                MqttException.REASON_CODE_CLIENT_CONNECTED -> {
                     initQOSubscription()
                 }
                 // Waits 2 s before subscribing, on a Timer thread.
-                32110.toShort() -> {
+                MqttException.REASON_CODE_CONNECT_IN_PROGRESS -> {
                     //reintentar la suscripción tras una espera
                     Timer().schedule(object: TimerTask() {
                         override fun run() { initQOSubscription() }
@@ -130,10 +130,10 @@ object MQTTUtils {
         try{
             Log.d(TAG, "errorValidateConnectionLogin")
             when(errorCode?.toShort()){
-                32100.toShort() -> {
+                MqttException.REASON_CODE_CLIENT_CONNECTED -> {
                     initQOSubscriptionLogin(success, error)
                 }
-                32110.toShort() -> {
+                MqttException.REASON_CODE_CONNECT_IN_PROGRESS -> {
                     Timer().schedule(object: TimerTask() {
                         override fun run() { initQOSubscriptionLogin(success, error) }
                     }, 2000)
@@ -200,8 +200,8 @@ object MQTTUtils {
             { errorCode: Int? ->
                 Log.e(TAG, "disconnectAsync|error:$errorCode")
                 when(errorCode?.toShort()){
-                    // This code counts as a successful disconnect.
-                    32101.toShort() -> {
+                    // An already disconnected client counts as a successful disconnect.
+                    MqttException.REASON_CODE_CLIENT_ALREADY_DISCONNECTED -> {
                         success?.invoke()
                     }
                     else -> {

@@ -77,8 +77,8 @@ class MQTTService : Service(), LocationListener {
                 Log.e(TAG, "runnableReportStatus|Error: " + e.message)
             }
             // Rescheduling sits outside the try block, so a failed round is logged and the loop
-            // still runs again 10000 ms later.
-            timer?.postDelayed(this, 10000)
+            // still runs again TIME_REPORT_STATUS ms later.
+            timer?.postDelayed(this, Keys.TIME_REPORT_STATUS)
         }
     }
 

@@ -65,7 +65,7 @@ class GpsUtils(private val activity: Activity) {
                             val rae = e as ResolvableApiException
                             rae.startResolutionForResult(
                                 activity,
-                                2456
+                                Utility.LOCATION_CHECK_ENABLE_REQUEST
                             )
                         } catch (sie: IntentSender.SendIntentException) {
                             Log.i(TAG, "PendingIntent unable to execute request.")
@@ -77,7 +77,7 @@ class GpsUtils(private val activity: Activity) {
                                 ActivityCompat.startActivityForResult(
                                     activity,
                                     settingsIntent,
-                                    2456,
+                                    Utility.LOCATION_CHECK_ENABLE_REQUEST,
                                     null
                                 )
                             } catch (ignored: java.lang.Exception) {

@@ -40,142 +40,142 @@ object KeysManager {
 
     fun SetPlaca(param: String?) {
         // Stored upper-cased using the device's default locale.
-        editor?.putString("PLACA", param?.uppercase(Locale.getDefault()))
+        editor?.putString(Keys.KEY_PLACA, param?.uppercase(Locale.getDefault()))
         editor?.commit()
     }
 
     fun GetPlaca(): String? {
-        return sharedPreferences!!.getString("PLACA", "")
+        return sharedPreferences!!.getString(Keys.KEY_PLACA, "")
     }
 
     fun SetArea(param: Long?) {
         // A null argument throws NullPointerException; SetLatitud and SetLongitud behave the same
         // way.
-        editor?.putLong("AREA", param!!)
+        editor?.putLong(Keys.KEY_AREA, param!!)
         editor?.commit()
     }
 
     fun GetArea(): Long? {
         // Returns 1 when the key is absent, including after ClearSharedPreferences.
-        return sharedPreferences!!.getLong("AREA", 1)
+        return sharedPreferences!!.getLong(Keys.KEY_AREA, 1)
     }
 
     fun SetImei(param: String?) {
-        editor?.putString("IMEI", param)
+        editor?.putString(Keys.KEY_IMEI, param)
         editor?.commit()
     }
 
     fun GetImei(): String? {
-        return sharedPreferences!!.getString("IMEI", "")
+        return sharedPreferences!!.getString(Keys.KEY_IMEI, "")
     }
 
     fun SetCodigoAcceso(param: String?) {
-        editor?.putString("CODIGO_ACCESO", param)
+        editor?.putString(Keys.KEY_CODIGO_ACCESO, param)
         editor?.commit()
     }
 
     fun GetCodigoAcceso(): String? {
-        return sharedPreferences!!.getString("CODIGO_ACCESO", "")
+        return sharedPreferences!!.getString(Keys.KEY_CODIGO_ACCESO, "")
     }
 
     fun SetLatitud(param: Float?) {
-        editor?.putFloat("LATITUD", param!!)
+        editor?.putFloat(Keys.KEY_LATITUD, param!!)
         editor?.commit()
     }
 
     fun GetLatitud(): Float? {
-        return sharedPreferences!!.getFloat("LATITUD", 0.0f)
+        return sharedPreferences!!.getFloat(Keys.KEY_LATITUD, 0.0f)
     }
 
     fun SetLongitud(param: Float?) {
-        editor?.putFloat("LONGITUD", param!!)
+        editor?.putFloat(Keys.KEY_LONGITUD, param!!)
         editor?.commit()
     }
 
     fun GetLongitud(): Float? {
-        return sharedPreferences!!.getFloat("LONGITUD", 0.0f)
+        return sharedPreferences!!.getFloat(Keys.KEY_LONGITUD, 0.0f)
     }
 
     fun SetAuthStatus(param: Boolean) {
-        editor?.putBoolean("VEHICLE_AUTH_STATUS", param)
+        editor?.putBoolean(Keys.KEY_AUTH_STATUS, param)
         editor?.commit()
     }
 
     fun GetAuthStatus(): Boolean {
-        return sharedPreferences!!.getBoolean("VEHICLE_AUTH_STATUS", false)
+        return sharedPreferences!!.getBoolean(Keys.KEY_AUTH_STATUS, false)
     }
 
     fun SetStatus(param: Int) {
-        editor?.putInt("VEHICLE_STATUS", param)
+        editor?.putInt(Keys.KEY_STATUS, param)
         editor?.commit()
     }
 
     fun GetStatus(): Int {
         // Falls back to AVAILABLE when the key is absent, so a cleared store reads as available.
-        return sharedPreferences!!.getInt("VEHICLE_STATUS", VehicleStatus.AVAILABLE.status)
+        return sharedPreferences!!.getInt(Keys.KEY_STATUS, VehicleStatus.AVAILABLE.status)
     }
 
     fun SetPreviousStatus(param: Int) {
-        editor?.putInt("VEHICLE_PREVIOUS_STATUS", param)
+        editor?.putInt(Keys.KEY_PREVIOUS_STATUS, param)
         editor?.commit()
     }
 
     fun GetPreviousStatus(): Int {
-        return sharedPreferences!!.getInt("VEHICLE_PREVIOUS_STATUS", VehicleStatus.AVAILABLE.status)
+        return sharedPreferences!!.getInt(Keys.KEY_PREVIOUS_STATUS, VehicleStatus.AVAILABLE.status)
     }
 
     fun SetServiceIdFinalize(param: Long) {
-        editor?.putLong("SERVICE_ID_FINALIZE", param)
+        editor?.putLong(Keys.KEY_SERVICE_ID_FINALIZE, param)
         editor?.commit()
     }
 
     fun GetServiceIdFinalize(): Long {
-        return sharedPreferences!!.getLong("SERVICE_ID_FINALIZE", 0)
+        return sharedPreferences!!.getLong(Keys.KEY_SERVICE_ID_FINALIZE, 0)
     }
 
     fun SetSRA(param: Long) {
-        editor?.putLong("SRA", param)
+        editor?.putLong(Keys.KEY_SRA, param)
         editor?.commit()
     }
 
     fun GetSRA(): Long {
-        return sharedPreferences!!.getLong("SRA", 0)
+        return sharedPreferences!!.getLong(Keys.KEY_SRA, 0)
     }
 
     fun SetConductorId(param: String) {
-        editor?.putString("CONDUCTOR_ID", param)
+        editor?.putString(Keys.KEY_CONDUCTOR_ID, param)
         editor?.commit()
     }
 
     fun GetConductorId(): String? {
-        return sharedPreferences!!.getString("CONDUCTOR_ID", "")
+        return sharedPreferences!!.getString(Keys.KEY_CONDUCTOR_ID, "")
     }
 
     fun SetInitBoot(param: Boolean) {
-        editor?.putBoolean("INIT_BOOT", param)
+        editor?.putBoolean(Keys.KEY_INIT_BOOT, param)
         editor?.commit()
     }
 
     fun GetInitBoot(): Boolean? {
-        return sharedPreferences!!.getBoolean("INIT_BOOT", false)
+        return sharedPreferences!!.getBoolean(Keys.KEY_INIT_BOOT, false)
     }
 
     fun SetAlertVelocity(param: Boolean) {
-        editor?.putBoolean("ALERTA_VELOCIDAD", param)
+        editor?.putBoolean(Keys.KEY_ALERTA_VELOCIDAD, param)
         editor?.commit()
     }
 
     fun GetAlertVelocity(): Boolean {
-        return sharedPreferences!!.getBoolean("ALERTA_VELOCIDAD", false)
+        return sharedPreferences!!.getBoolean(Keys.KEY_ALERTA_VELOCIDAD, false)
     }
 
     fun SetVelocityOfAlert(param: Int) {
-        editor?.putInt("VELOCIDAD", param)
+        editor?.putInt(Keys.KEY_VELOCIDAD, param)
         editor?.commit()
     }
 
     fun GetVelocityOfAlert(): Int {
         // Returns 60 when never set.
-        return sharedPreferences!!.getInt("VELOCIDAD", 60)
+        return sharedPreferences!!.getInt(Keys.KEY_VELOCIDAD, 60)
     }
 }

@@ -243,9 +243,9 @@ object Utility {
 
     fun unlockScreen(window: Window, activity: Activity) {
         try {
-            // API 27 is where setShowWhenLocked and setTurnScreenOn exist; older versions need the
+            // O_MR1 is where setShowWhenLocked and setTurnScreenOn exist; older versions need the
             // window flags.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 activity.setShowWhenLocked(true)
                 activity.setTurnScreenOn(true)
             } else {
