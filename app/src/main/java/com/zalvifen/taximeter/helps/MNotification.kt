@@ -14,20 +14,20 @@ import com.zalvifen.taximeter.R
 class MNotification {
     companion object {
         @JvmStatic
-        fun createNotification(context: Context, text : String, ongoing : Boolean = true, channelId: Int = 12345678): Notification {
+        fun createNotification(context: Context, text : String, ongoing : Boolean = true, notificationId: Int = Keys.NOTIFICATION_ID): Notification {
 
             // Tapping the notification opens the app's launch screen; the caller may be a service.
             val notificationIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             val intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             val notificationBuilder: NotificationCompat.Builder =
-                NotificationCompat.Builder(context, "channel_01")
+                NotificationCompat.Builder(context, Keys.CHANNEL_ID)
 
             val icon = BitmapFactory.decodeResource(context.resources, R.drawable.taximeter)
 
             // This channel id must match the one created below, or the notification will not show
             // on Android 8 and later.
-            notificationBuilder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle("Taximetro")
+            notificationBuilder.setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(Keys.COMPANY_NAME)
                 .setContentText(text)
                 .setOngoing(ongoing)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(text))
@@ -41,16 +41,15 @@ class MNotification {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val importance = NotificationManager.IMPORTANCE_HIGH
-                val notificationChannel = NotificationChannel("channel_01", "Taximetro", importance)
+                val notificationChannel = NotificationChannel(Keys.CHANNEL_ID, Keys.COMPANY_NAME, importance)
                 // The channel is created only once; later calls keep its existing settings.
-                if (notificationManager.getNotificationChannel("channel_01") == null) {
+                if (notificationManager.getNotificationChannel(Keys.CHANNEL_ID) == null) {
                     notificationManager.createNotificationChannel(notificationChannel)
                 }
             }
 
-            // The channelId argument is used as the notification id, so repeated calls with the
-            // same value replace the shown notification.
-            notificationManager.notify(channelId, notification)
+            // Repeated calls with the same notificationId replace the shown notification.
+            notificationManager.notify(notificationId, notification)
 
             return notification
         }

@@ -30,7 +30,7 @@ object TaximeterUtils {
         }
         // Speed in km/h; 70 km/h or more is rejected
         val velocity = (distance / 1000) / time
-        return velocity < 70
+        return velocity < Keys.maxSpeed
     }
 
     @Suppress("DEPRECATION")
@@ -44,14 +44,14 @@ object TaximeterUtils {
         return false
     }
 
-    // Entry fare plus one tariff step for every full 78 units of distance
+    // Entry fare plus one tariff step for every full distanceOfCost (78) units of distance
     fun calculatePrice(distance: Double, prefTarifEnter: Double, prefTarif: Double): Double{
         var price = 0.0
-        if(distance < 78){
+        if(distance < Keys.distanceOfCost){
             price = prefTarifEnter
         } else {
             // Example: distance 200 gives 2 steps, so the price is prefTarifEnter + 2 * prefTarif.
-            val amount = (distance / 78).toInt()
+            val amount = (distance / Keys.distanceOfCost).toInt()
             price = prefTarifEnter + (amount * prefTarif)
 
         }

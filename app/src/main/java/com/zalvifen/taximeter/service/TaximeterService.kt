@@ -19,6 +19,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.zalvifen.taximeter.helps.DBHelper
 import com.zalvifen.taximeter.helps.JSONObjectMapper
+import com.zalvifen.taximeter.helps.Keys
 import com.zalvifen.taximeter.helps.LocationUtils
 import com.zalvifen.taximeter.helps.MNotification
 import com.zalvifen.taximeter.helps.TaximeterUtils
@@ -91,10 +92,10 @@ class TaximeterService : Service(), LocationListener {
 
         // LLAMADO A FOREGROUND SERVICE PARA GENERAR LA NOTIFICACION
         var notif = MNotification.createNotification(this, "Taximetro")
-        startForeground(12345678, notif)
+        startForeground(Keys.NOTIFICATION_ID, notif)
 
         // OBTENER INTENT QUE SERÁ CAPTURADA EN LA ACTIVITY
-        this.pendingIntent = intent?.getParcelableExtra("pendingIntent")
+        this.pendingIntent = intent?.getParcelableExtra(Keys.PARAM_INTENT)
 
 
         // DETECTAR UBICACION DEL USUARIO
@@ -153,7 +154,7 @@ class TaximeterService : Service(), LocationListener {
         // detectar cambios de ubicacion
         this.initLocationRequest()
         // The first clock tick waits 4.8 s, giving the first fix time to arrive.
-        handler.postDelayed(runnable, 4800)
+        handler.postDelayed(runnable, Keys.TEST_DELAY)
     }
 
 
@@ -207,20 +208,20 @@ class TaximeterService : Service(), LocationListener {
 
             // se va a retrasar el crono porque se ha obtenido una ubicacion entonces lo importante ahi es el tiempo
             // del call back de la ubicacion y no del reloj
-            handler.postDelayed(runnable, 4800)
+            handler.postDelayed(runnable, Keys.TEST_DELAY)
 
             this.hasMadeLocationUpdate = false
             return
         }
 
         // si no se ha obtenido una ubicacion entonces actualizar el crono cada segundo
-        handler.postDelayed(runnable, 1005)
+        handler.postDelayed(runnable, Keys.DELAY_TIME_ML)
 
         // Each tick is about 1.005 s; after 60 idle ticks (about 60.3 s) 60 is added to the trip
         // sum and the counter restarts.
         cronoTime++
 
-        if (cronoTime >= 60) {
+        if (cronoTime >= Keys.WAIT_TIME) {
             this.updateTripWith(cronoTime)
             cronoTime = 0
         }
@@ -273,11 +274,11 @@ class TaximeterService : Service(), LocationListener {
     private fun sendMessageNotify() {
 
         val intent = Intent()
-        intent.putExtra("trip_taximeter", JSONObjectMapper.serialize(this.trip!!))
+        intent.putExtra(Keys.PARAM_UPDATE_TRIP, JSONObjectMapper.serialize(this.trip!!))
 
         try {
 
-            this.pendingIntent?.send(this, 2249, intent)
+            this.pendingIntent?.send(this, Keys.PARAM_CODE_UPDATE_TRIP, intent)
 
         } catch (e: PendingIntent.CanceledException) {
             e.printStackTrace()
