@@ -32,8 +32,7 @@ class TaximeterPluginDelegate(private val activity: Activity, private val channe
         // Only results with PARAM_CODE_UPDATE_TRIP are handled here; returning false leaves other
         // results to other listeners.
         if(requestCode == PARAM_CODE_UPDATE_TRIP) {
-            val data = data?.getStringExtra(PARAM_UPDATE_TRIP)
-            channel.invokeMethod(CommandName.NEW_UPDATE_TRIP.toString(), data)
+            channel.invokeMethod(CommandName.NEW_UPDATE_TRIP.toString(), data?.getStringExtra(PARAM_UPDATE_TRIP))
             return true
         }
         return false

@@ -9,7 +9,6 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
-import android.view.Window
 import android.view.WindowManager
 
 import com.garberel.rioapp.driver.enums.CommandName
@@ -83,8 +82,7 @@ class MainActivity: FlutterActivity() {
         // the store does not hold on to this activity.
         KeysManager.SetSharedPreferencesContext(applicationContext)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        val w: Window = window
-        w.statusBarColor = Color.TRANSPARENT
+        window.statusBarColor = Color.TRANSPARENT
         // The guard skips a second registration, which EventBus rejects with an exception, for
         // example when the activity is created again.
         if(!EventBus.getDefault().isRegistered(this)){

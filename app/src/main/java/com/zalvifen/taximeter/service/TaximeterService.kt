@@ -91,8 +91,7 @@ class TaximeterService : Service(), LocationListener {
     override fun onBind(intent: Intent?): IBinder? {
 
         // LLAMADO A FOREGROUND SERVICE PARA GENERAR LA NOTIFICACION
-        var notif = MNotification.createNotification(this, "Taximetro")
-        startForeground(Keys.NOTIFICATION_ID, notif)
+        startForeground(Keys.NOTIFICATION_ID, MNotification.createNotification(this, "Taximetro"))
 
         // OBTENER INTENT QUE SERÁ CAPTURADA EN LA ACTIVITY
         this.pendingIntent = intent?.getParcelableExtra(Keys.PARAM_INTENT)
@@ -147,8 +146,7 @@ class TaximeterService : Service(), LocationListener {
             }
 
         } catch (e: Exception) {
-            var error = e.message.toString()
-            println(error)
+            println(e.message.toString())
         }
 
         // detectar cambios de ubicacion
@@ -265,8 +263,7 @@ class TaximeterService : Service(), LocationListener {
             this.sendMessageNotify()
 
         } catch (e: Exception) {
-            var error = e.message.toString()
-            println(error)
+            println(e.message.toString())
         }
     }
 
@@ -283,8 +280,7 @@ class TaximeterService : Service(), LocationListener {
         } catch (e: PendingIntent.CanceledException) {
             e.printStackTrace()
 
-            var error = e.message.toString()
-            println(error)
+            println(e.message.toString())
         }
     }
 

@@ -120,14 +120,9 @@ class AlarmReceiver : BroadcastReceiver() {
      */
     private fun verifyQosSubscription() {
         try {
-            val SRA = KeysManager.GetSRA()
-            val dateCurrent = Date()
             // The last subscription time, in epoch milliseconds.
-            val sDate1: Long = SRA//valor de la ultima vez subscrito
-            val sDate2: Long = dateCurrent.time //hora actual
-            val startDate = Date(sDate1)
-            val endDate = Date(sDate2)
-            val diffInMilliseconds = endDate.time - startDate.time
+            val lastTime = KeysManager.GetSRA()
+            val diffInMilliseconds = Date().time - lastTime
             val diffInSeconds = diffInMilliseconds / 1000
             Log.d(TAG, "Seconds: $diffInSeconds" + "s")
             if (diffInSeconds >= 60) {

@@ -96,8 +96,7 @@ object MQTTCallback : MqttCallback {
                 // Only the current area's offer topic carries OfferPJO. Every other topic is
                 // parsed as AnswerPJO.
                 if (OFFER_AREA_TOPIC == topic) {
-                    val mapper = JSONObjectMapper.objectMapper
-                    val offerPJO = mapper.readValue(message!!.payload, OfferPJO::class.java)
+                    val offerPJO = JSONObjectMapper.objectMapper.readValue(message!!.payload, OfferPJO::class.java)
                     when (offerPJO.type) {
                         TypeAnswer.OF.toString() -> {
                             // A general offer is shown only if the client is inside the offer's
@@ -243,7 +242,7 @@ object MQTTCallback : MqttCallback {
             // This blocks the MQTT callback thread until the foreground check finishes. If the
             // check is interrupted or fails, ret stays false and the app is treated as in the
             // background.
-            ret = ForegroundCheckTask().execute(context).get() as Boolean
+            ret = ForegroundCheckTask().execute(context).get()
         } catch (e: InterruptedException) {
             Log.e(TAG, e.message.toString())
         } catch (e: ExecutionException) {
@@ -272,14 +271,12 @@ object MQTTCallback : MqttCallback {
         // A missing radius, coordinate or location, or a failed conversion, rejects the offer
         // instead of throwing.
         return try {
-            val ret = offer.radioBusqueda!!.toFloat() >= GeoReferencia.distanceBetweenPoints(
+            offer.radioBusqueda!!.toFloat() >= GeoReferencia.distanceBetweenPoints(
                     KeysManager.GetLatitud()!!,
                     KeysManager.GetLongitud()!!,
                     offer.latitudCliente!!,
                     offer.longitudCliente!!) &&
                     MobileStatus.status == VehicleStatus.AVAILABLE
-
-            ret
         } catch (ex: Exception) {
             false
         }

@@ -255,13 +255,12 @@ class MQTTService : Service(), LocationListener {
         mLocationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult?) {
                 super.onLocationResult(locationResult)
-                val isValidate = Keys.IS_VALIDATE_FAKE_ENABLE
-                var first = locationResult?.lastLocation
+                val lastLocation = locationResult?.lastLocation
                 // Ignore mock locations when fake validation is enabled
-                if (isValidate && first != null) {
+                if (Keys.IS_VALIDATE_FAKE_ENABLE && lastLocation != null) {
                     // A mock fix drops the whole result, so neither the stored location nor the
                     // speed alert sees it.
-                    if (first.isFromMockProvider) {
+                    if (lastLocation.isFromMockProvider) {
                         return
                     }
                 }

@@ -39,8 +39,7 @@ object MobileStatus {
         try {
             // Read before overwriting so the previous slot gets the old value. Setting the same
             // status twice makes both equal.
-            val s = KeysManager.GetStatus()
-            KeysManager.SetPreviousStatus(s)
+            KeysManager.SetPreviousStatus(KeysManager.GetStatus())
             KeysManager.SetStatus(status.status)
         } catch (e: Exception) {
             Log.e("setStatus", e.message.toString())
@@ -52,8 +51,7 @@ object MobileStatus {
             // Stays AVAILABLE whenever reading or mapping the stored value fails.
             var result = VehicleStatus.AVAILABLE
             try {
-                val s = KeysManager.GetStatus()
-                result = VehicleStatus.getStatusDescription(s)
+                result = VehicleStatus.getStatusDescription(KeysManager.GetStatus())
             } catch (e: Exception) {
                 Log.e("getStatus", e.message.toString())
             }
@@ -64,8 +62,7 @@ object MobileStatus {
         get() {
             var result: VehicleStatus = VehicleStatus.AVAILABLE
             try {
-                val s = KeysManager.GetPreviousStatus()
-                result = VehicleStatus.getStatusDescription(s)
+                result = VehicleStatus.getStatusDescription(KeysManager.GetPreviousStatus())
             } catch (e: Exception) {
             }
             return result

@@ -227,8 +227,7 @@ object Utility {
         try {
             // First we check the locked state
             val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
-            val inKeyguardRestrictedInputMode = keyguardManager.isKeyguardLocked
-            isLocked = if (inKeyguardRestrictedInputMode) {
+            isLocked = if (keyguardManager.isKeyguardLocked) {
                 true
             } else {
                 //If password is not set in the settings, isKeyguardLocked returns false,
