@@ -293,7 +293,7 @@ class MainActivity: FlutterActivity() {
 
     @Suppress("unused")
     @Subscribe
-    fun onListFinanaceAndScheduled(lista:List<Any>) {
+    fun onListFinanceAndScheduled(lista:List<Any>) {
         try {
             runOnUiThread {
                 mEvents?.success(JSONObjectMapper.serialize(lista))

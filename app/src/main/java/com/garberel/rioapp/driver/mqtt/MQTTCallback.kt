@@ -47,11 +47,11 @@ object MQTTCallback : MqttCallback {
     private var SCHEDULED_TOPIC = Keys.SCHEDULED_TOPIC
     private var FINANCES_TOPIC = Keys.FINANCES_TOPIC
 
-    fun withContext(_context: Context): MQTTCallback {
-        this.mContext = _context
+    fun withContext(context: Context): MQTTCallback {
+        this.mContext = context
         try {
             if (KeysManager.isSharedPreferencesNull())
-                KeysManager.SetSharedPreferencesContext(_context)
+                KeysManager.SetSharedPreferencesContext(context)
 
             val placa = KeysManager.GetPlaca()
             SCHEDULED_TOPIC = "${Keys.COMPANY_NAME}$placa${Keys.SCHEDULED_TOPIC}"

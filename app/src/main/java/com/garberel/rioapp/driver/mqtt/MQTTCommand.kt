@@ -136,21 +136,21 @@ object MQTTCommand {
                 return
             }
 
-            var mssP : MessagePJO? = null
-            // Distance and time are sent only with the taximeter on. Otherwise mssP stays null and
-            // the publish gets no measurements. Either value may be null if Dart omitted it.
+            var messagePJO : MessagePJO? = null
+            // Distance and time are sent only with the taximeter on. Otherwise messagePJO stays null
+            // and the publish gets no measurements. Either value may be null if Dart omitted it.
             if(Keys.IS_TAXIMETER_ENABLE){
                 val distance = methodCall.argument<Int>("distance")
                 val time = methodCall.argument<Int>("time")
 
-                mssP = MessagePJO()
-                mssP.distance = distance
-                mssP.time = time
+                messagePJO = MessagePJO()
+                messagePJO.distance = distance
+                messagePJO.time = time
             }
 
-            val serviceId  = methodCall.argument<Int>("serviceId")?. toLong()
+            val serviceId  = methodCall.argument<Int>("serviceId")?.toLong()
             if(serviceId != null){
-                MQTTServicePublish.calculateTarf(serviceId, mssP, {
+                MQTTServicePublish.calculateTarf(serviceId, messagePJO, {
                     Log.d(TAG, "CALCULATE RATE send with succes")
                     // Same bookkeeping as finishService: 0 on success, the service id on failure.
                     KeysManager.SetServiceIdFinalize(0)

@@ -157,11 +157,11 @@ class MQTTService : Service(), LocationListener {
      * Posts a NETWORK_PROVIDER status carrying the Wi-Fi and mobile flags.
      */
     fun notifyNetWorkProviderChange(statusWifi:Boolean,statusMobile:Boolean){
-        val task= ProviderStatusPJO()
-        task.type= TypeProvider.NETWORK_PROVIDER.toString()
-        task.statusMobile=statusMobile
-        task.statusWifi=statusWifi
-        EventBus.getDefault().post(task)
+        val providerStatus= ProviderStatusPJO()
+        providerStatus.type= TypeProvider.NETWORK_PROVIDER.toString()
+        providerStatus.statusMobile=statusMobile
+        providerStatus.statusWifi=statusWifi
+        EventBus.getDefault().post(providerStatus)
     }
 
     private fun unRegisterNetworkState() {
@@ -171,9 +171,9 @@ class MQTTService : Service(), LocationListener {
         }
     }
 
-    private fun notifyAlertVelocity(s: Float?) {
+    private fun notifyAlertVelocity(speed: Float?) {
         // A null location gives a null speed, so nothing is checked.
-        if (s == null) {
+        if (speed == null) {
             return
         }
 
@@ -183,15 +183,15 @@ class MQTTService : Service(), LocationListener {
 
         // A speed of zero is skipped, and the alert is only evaluated when it is enabled in
         // preferences.
-        if (KeysManager.GetAlertVelocity() && s != 0f) {
+        if (KeysManager.GetAlertVelocity() && speed != 0f) {
             val velocity = KeysManager.GetVelocityOfAlert()
             // Location speed is in m/s; multiplying by 3.6 gives km/h, so 10 m/s becomes 36 km/h
             // and is compared with the configured limit.
-            val sKm = s * 3.6f
-            if (sKm >= velocity) {
+            val speedKm = speed * 3.6f
+            if (speedKm >= velocity) {
                 Utility.createNotification(applicationContext, "Has excedido el límite de velocidad", false, Keys.NOTIFICATION_GLOBAL_ID)
             }
-            Log.d(TAG, "Velocidad: $s m/s | ${sKm} km/h - Max Speed $velocity")
+            Log.d(TAG, "Velocidad: $speed m/s | ${speedKm} km/h - Max Speed $velocity")
         }
     }
 
@@ -298,10 +298,10 @@ class MQTTService : Service(), LocationListener {
      * Posts a GPS_PROVIDER status carrying only the GPS flag.
      */
     fun notifyLocationProviderChange(status: Boolean) {
-        val task= ProviderStatusPJO()
-        task.type=TypeProvider.GPS_PROVIDER.toString()
-        task.statusGPS=status
-        EventBus.getDefault().post(task)
+        val providerStatus= ProviderStatusPJO()
+        providerStatus.type=TypeProvider.GPS_PROVIDER.toString()
+        providerStatus.statusGPS=status
+        EventBus.getDefault().post(providerStatus)
     }
 
     @Subscribe

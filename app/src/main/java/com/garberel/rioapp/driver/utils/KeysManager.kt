@@ -20,8 +20,8 @@ object KeysManager {
      * One editor is kept and reused, and every setter commits synchronously on the calling thread.
      * Calling this again replaces both references.
      */
-    fun SetSharedPreferencesContext(context_: Context) {
-        sharedPreferences = context_.getSharedPreferences(Keys.PREF_NAME_CONF, Context.MODE_PRIVATE)
+    fun SetSharedPreferencesContext(context: Context) {
+        sharedPreferences = context.getSharedPreferences(Keys.PREF_NAME_CONF, Context.MODE_PRIVATE)
         editor = sharedPreferences?.edit()
         editor?.apply()
     }

@@ -203,8 +203,8 @@ object Utility {
     fun isPermissionGranted(context: Context, permission: String): Boolean {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                val permissionStorageCheck = ContextCompat.checkSelfPermission(context, permission)
-                if (permissionStorageCheck != PackageManager.PERMISSION_GRANTED)
+                val permissionCheck = ContextCompat.checkSelfPermission(context, permission)
+                if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                     return false
             }
 
@@ -324,7 +324,7 @@ object Utility {
     }
 
     private fun getLastLocation(context: Context, result: MethodChannel.Result) {
-        val locationDE = LocationDTO()
+        val locationDTO = LocationDTO()
         try {
             val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             // Either fine or coarse permission is enough; with neither, the caller gets an empty
@@ -332,25 +332,25 @@ object Utility {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 result.success(
                         JSONObjectMapper.serialize(
-                                locationDE
+                                locationDTO
                         )
                 )
             } else {
                 // If there is no last GPS fix this throws, and the catch below still answers with
                 // the empty LocationDTO.
                 val lastLocation: Location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-                locationDE.latitude = lastLocation.latitude
-                locationDE.longitude = lastLocation.longitude
+                locationDTO.latitude = lastLocation.latitude
+                locationDTO.longitude = lastLocation.longitude
                 result.success(
                         JSONObjectMapper.serialize(
-                                locationDE
+                                locationDTO
                         )
                 )
             }
         } catch (ex: Exception) {
             result.success(
                     JSONObjectMapper.serialize(
-                            locationDE
+                            locationDTO
                     )
             )
 
@@ -359,13 +359,13 @@ object Utility {
 
 
     private fun getLastLocationByGoogleService(context: Context, result: MethodChannel.Result) {
-        val locationDE = LocationDTO()
+        val locationDTO = LocationDTO()
         try {
             val fusedLocationProviderClient: FusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context)
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 result.success(
                         JSONObjectMapper.serialize(
-                                locationDE
+                                locationDTO
                         )
                 )
             } else {
@@ -379,12 +379,12 @@ object Utility {
                                 // is returned to the caller.
                                 updateLocation(context, location)
                                 if (location != null) {
-                                    locationDE.latitude = location.latitude
-                                    locationDE.longitude = location.longitude
+                                    locationDTO.latitude = location.latitude
+                                    locationDTO.longitude = location.longitude
                                 }
                                 result.success(
                                         JSONObjectMapper.serialize(
-                                                locationDE
+                                                locationDTO
                                         )
                                 )
                             }
@@ -394,7 +394,7 @@ object Utility {
                             override fun onFailure(exception: Exception) {
                                 result.success(
                                         JSONObjectMapper.serialize(
-                                                locationDE
+                                                locationDTO
                                         )
                                 )
                             }
@@ -404,7 +404,7 @@ object Utility {
         } catch (ex: Exception) {
             result.success(
                     JSONObjectMapper.serialize(
-                            locationDE
+                            locationDTO
                     )
             )
         }
