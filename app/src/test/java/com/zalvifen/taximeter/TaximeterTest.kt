@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 15: the taximeter plugin on the `taximeter` channel. */
+/** The taximeter plugin on the `taximeter` channel. */
 @RunWith(RobolectricTestRunner::class)
 class TaximeterTest {
     private val host = AndroidHost().start()

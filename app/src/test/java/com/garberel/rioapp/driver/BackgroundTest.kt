@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10, 11 and 14: MQTTService, AlarmReceiver and MainActivity's results. */
+/** MQTTService, AlarmReceiver and MainActivity's results. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     private val host = AndroidHost().start()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 4 to 12: the driver's commands, status, settings and device helpers. */
+/** The driver's commands, status, settings and device helpers. */
 @RunWith(RobolectricTestRunner::class)
 class CommandsTest {
     private val host = AndroidHost().start()

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2, 3 and 13: log in, the server's messages reaching Dart, log out. */
+/** Log in, the server's messages reaching Dart, log out. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val host = AndroidHost().start()
