@@ -235,10 +235,11 @@ class MQTTService : Service(), LocationListener {
             startLocationUpdates()
         } else {
             locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            val fineGranted = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            if (fineGranted || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // The fallback uses the GPS provider, or the network provider when only coarse
                 // permission is granted, with the same 4000 ms and 4 m limits as the fused request.
-                val provider = if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
+                val provider = if (fineGranted) LocationManager.GPS_PROVIDER else LocationManager.NETWORK_PROVIDER
                 locationManager?.requestLocationUpdates(provider, UPDATE_INTERVAL_IN_MILLISECONDS, LOCATION_UPDATE_SMALLEST_DISPLACEMENT_METERS, this)
             }
         }
